@@ -70,7 +70,7 @@ public class Main extends DisplayMainActivity {
     int twoParamIndex=1;
     int singleParamIndex=1;
     boolean isTouchEnabled=true;
-    boolean exitWhenPausing=false;
+    boolean exitWhenPausing=true;
 
     public TextView alert = null;
 
@@ -1021,7 +1021,7 @@ public class Main extends DisplayMainActivity {
     private void setDisplay(int index) {
         Log.d("Main", "SetDisplay " + index + " ");
         displayIndex = index;
-        // The wide layout contains no two-parameter view, so viewTwo is never touched here.
+        // In the wide layout viewTwo stays gone, as the layout sets it, so it is not touched here.
         // Indexes 1 to 3 all show the compass with the four-parameter view, and which four
         // parameters appear depends on fourParamIndex. Any other index shows the compass with the
         // graph.
