@@ -54,6 +54,10 @@ public class LiveDataTest {
             assertTrue(viewFour.parameter1.graph == main.tws_data_short);
             assertTrue(main.twd_data_short.list.size() > 12);
             assertTrue(Math.abs(main.twd_data_short.base - 75) < 5);
+
+            server.close();
+            waitFor("the lost connection's alert", () -> main.alert != null
+                    && main.alert.getText().toString().equals("Connection to " + server.url() + " lost"));
         }
     }
 
