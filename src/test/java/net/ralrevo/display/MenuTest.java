@@ -5,16 +5,16 @@ import static net.ralrevo.display.StandIn.settings;
 import static net.ralrevo.display.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -151,7 +151,7 @@ public class MenuTest {
         assertEquals("info.html", intro.getStringExtra("file"));
 
         Splash splash = Robolectric.buildActivity(Splash.class, intro).setup().get();
-        android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = (WebView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///android_asset/info.html", shadowOf(page).getLastLoadedUrl());
         splash.getAssets().open("info.html").close();
 

@@ -121,9 +121,8 @@ public class ViewsDrawTest {
     public void graphViewDrawsItsSeriesAndShift() throws Exception {
         ViewGraph graph = new ViewGraph(context, null);
         drawChanges(graph, "the empty graph");
-        Parameter data = parameter("", "");
         graph.title = "TWD shift";
-        graph.graph = data.graph;
+        graph.graph = parameter("", "").graph;
         drawChanges(graph, "the series");
         graph.extra = parameter("", "").graph;
         drawChanges(graph, "the extra series");
