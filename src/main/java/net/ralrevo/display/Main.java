@@ -175,7 +175,7 @@ public class Main extends DisplayMainActivity {
         // Displaying configuration
         configureDisplay();
         // The intro is only shown on a fresh start with no saved URL and no demo file.
-        if (savedInstanceState==null && settings.getString("url","")=="") {
+        if (savedInstanceState==null && settings.getString("url","").isEmpty()) {
             exitWhenPausing=false;
             if (demoFile.exists() == false) {
                 //for the first launch show an intro
@@ -320,9 +320,9 @@ public class Main extends DisplayMainActivity {
         // This preselects the current view in the vertical list. Landscape codes 0 to 2 map to the
         // matching single views, and unknown codes fall back to the first entry.
         switch (configuration) {
-            case 0: option = 0; break;
-            case 1: option = 1; break;
-            case 2: option = 2; break;
+            case 0: option = 1; break;
+            case 1: option = 2; break;
+            case 2: option = 3; break;
             case 10: option = 0; break;
             case 11: option = 1; break;
             case 12: option = 2; break;
@@ -448,10 +448,10 @@ public class Main extends DisplayMainActivity {
         // There is one entry per parameter slot, and position N saves code 20+N.
         String[] choices = new String[parameters.length];
         for (int i=0;i<choices.length;i++) {
-            if (parameters[i].title != "") {
+            if (parameters[i].title.isEmpty() == false) {
                 choices[i] = parameters[i].title;
             } else {
-                choices[i] = "Parameter " + i;
+                choices[i] = "Parameter " + (i+1);
             }
         }
         new DialogChoose(this, choices, option) {
@@ -489,20 +489,20 @@ public class Main extends DisplayMainActivity {
         // 30+N and shows parameters N and N+1, with the last one wrapping to the first.
         String[] choices = new String[parameters.length];
         for (int i=0;i<choices.length;i++) {
-            if (parameters[i].title != "") {
+            if (parameters[i].title.isEmpty() == false) {
                 choices[i] = parameters[i].title;
             } else {
                 choices[i] = "Parameter " + (i+1);
             }
             choices[i]  += "\n";
             if (i + 1 < parameters.length) {
-                if (parameters[i+1].title != "") {
+                if (parameters[i+1].title.isEmpty() == false) {
                     choices[i] += parameters[i + 1].title;
                 } else {
                     choices[i] += "Parameter " + (i+2);
                 }
             } else {
-                if (parameters[0].title != "") {
+                if (parameters[0].title.isEmpty() == false) {
                     choices[i] += parameters[0].title;
                 } else {
                     choices[i] += "Parameter 1";

@@ -155,6 +155,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
         this.setZOrderMediaOverlay(true);
         redrawRequired = true;
         forceUpdate();
+        if (updateTimer != null) updateTimer.cancel();
         updateTimer = new Timer();
         // Ticks every 500 ms, starting at once. Each tick flips blink and requests a frame, so
         // blinking items complete one on/off cycle per second.

@@ -128,6 +128,7 @@ public class ViewFourParameters extends SurfaceView implements SurfaceHolder.Cal
 	public void setResume()
 	{
 		forceUpdate();
+		if (updateTimer != null) updateTimer.cancel();
 		updateTimer = new Timer();
 		// No initial delay, then a refresh every 500 ms.
 		updateTimer.scheduleAtFixedRate(new UpdateTimerTask(), 0, 500);

@@ -32,7 +32,7 @@ public class ViewGraph extends SurfaceView implements SurfaceHolder.Callback {
     private boolean surfaceChanged = true;
     
     /**
-     * No task is scheduled on this timer until setResume runs.
+     * No task is scheduled on this timer; setResume cancels it and builds a new one.
      */
     Timer updateTimer = new Timer();
     
@@ -94,6 +94,7 @@ public class ViewGraph extends SurfaceView implements SurfaceHolder.Callback {
     
     public void setResume()
     {
+        if (updateTimer != null) updateTimer.cancel();
         updateTimer = new Timer();
         // With a delay of 0 the first update runs at once, then every 500 ms. Fixed-rate
         // scheduling fires missed runs in a burst after a stall.

@@ -87,6 +87,7 @@ public class ViewOneParameter extends SurfaceView implements SurfaceHolder.Callb
     {
         // The new timer also runs an update at delay 0, so resuming triggers two updates in a row.
         forceUpdate();
+        if (updateTimer != null) updateTimer.cancel();
         updateTimer = new Timer();
         updateTimer.scheduleAtFixedRate(new UpdateTimerTask(), 0, 500);
     }

@@ -70,12 +70,11 @@ public class ViewThread extends Thread {
 							}
 						}
 					} catch (Exception e) {
-						Log.e("compass update error",e.getMessage());
-						c = null;
+						Log.e("compass update error",String.valueOf(e));
 						
 					} finally {
-						// Only a canvas that is still held is posted, and only a posted frame
-						// counts as updated.
+						// A locked canvas is always posted, even after a failed draw, so the
+						// surface is never left locked. A posted frame counts as updated.
 						if (c != null) {
 							mSurfaceHolder.unlockCanvasAndPost(c);
 							updated = true;

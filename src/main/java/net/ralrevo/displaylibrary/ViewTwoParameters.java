@@ -86,6 +86,7 @@ public class ViewTwoParameters extends SurfaceView implements SurfaceHolder.Call
 
 	public void setResume() {
 		forceUpdate();
+		if (updateTimer != null) updateTimer.cancel();
 		updateTimer = new Timer();
 		// The view redraws immediately and then every 500 ms on the timer's own thread.
 		updateTimer.scheduleAtFixedRate(new UpdateTimerTask(), 0, 500);

@@ -1,13 +1,20 @@
 package net.ralrevo.displaylibrary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +133,34 @@ public class ViewsDrawTest {
         drawChanges(graph, "the series");
         graph.extra = parameter("", "").graph;
         drawChanges(graph, "the extra series");
+    }
+
+    @Test
+    public void aFrameThatFailsToDrawStillReleasesTheSurface() throws Exception {
+        ViewFourParameters four = new ViewFourParameters(context, null);
+        four.parameter1 = parameter(null, "12.1");
+        Field field = ViewFourParameters.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        ViewThread thread = (ViewThread) field.get(four);
+        Surface surface = new Surface(new SurfaceTexture(false)) {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+        };
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
+        List<Object> posted = new ArrayList<>();
+        thread.mSurfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getSurface": return surface;
+                        case "lockCanvas": return canvas;
+                        case "unlockCanvasAndPost": posted.add(args[0]); return null;
+                        default: return method.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+        thread.setRunning(true);
+        thread.update();
+        assertEquals("the locked canvas is posted", 1, posted.size());
     }
 }
