@@ -33,12 +33,17 @@ public class ViewsDrawTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Bitmap previous;
 
-    /** Draws a frame and tells whether it differs from the view's previous frame. */
-    private void drawChanges(View view, String what) throws Exception {
+    /** The view's own drawing thread, which Robolectric never gives a surface. */
+    private static ViewThread threadOf(View view) throws Exception {
         Field field = view.getClass().getDeclaredField("thread");
         field.setAccessible(true);
+        return (ViewThread) field.get(view);
+    }
+
+    /** Draws a frame and tells whether it differs from the view's previous frame. */
+    private void drawChanges(View view, String what) throws Exception {
         Bitmap frame = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-        ((ViewThread) field.get(view)).draw(new Canvas(frame));
+        threadOf(view).draw(new Canvas(frame));
         boolean changed = previous == null || !frame.sameAs(previous);
         previous = frame;
         assertTrue(what + " did not show", changed);
@@ -139,9 +144,7 @@ public class ViewsDrawTest {
     public void aFrameThatFailsToDrawStillReleasesTheSurface() throws Exception {
         ViewFourParameters four = new ViewFourParameters(context, null);
         four.parameter1 = parameter(null, "12.1");
-        Field field = ViewFourParameters.class.getDeclaredField("thread");
-        field.setAccessible(true);
-        ViewThread thread = (ViewThread) field.get(four);
+        ViewThread thread = threadOf(four);
         Surface surface = new Surface(new SurfaceTexture(false)) {
             @Override
             public boolean isValid() {
