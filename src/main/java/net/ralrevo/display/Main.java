@@ -98,7 +98,7 @@ public class Main extends DisplayMainActivity {
             parameters[t]=new Parameter();
         }
         // restoring the configuration
-        settings = getSharedPreferences("RalreVoDisplay", 0);
+        settings = getSharedPreferences("RalreVoDisplay", MODE_PRIVATE);
         editor = settings.edit();
         directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ralrevo.net");
         lockfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ralrevo.net/lock");
@@ -144,12 +144,12 @@ public class Main extends DisplayMainActivity {
         } else {
             setContentView(R.layout.activity_main_vertical);
         }
-        layout = (RelativeLayout) findViewById(R.id.layout);
-        viewCompass= (ViewCompass) findViewById(R.id.viewCompass);
-        viewFour= (ViewFourParameters) findViewById(R.id.viewFour);
-        viewTwo= (ViewTwoParameters) findViewById(R.id.viewTwo);
-        viewGraph= (ViewGraph) findViewById(R.id.viewGraph);
-        viewParam= (ViewOneParameter) findViewById(R.id.viewParam);
+        layout = findViewById(R.id.layout);
+        viewCompass= findViewById(R.id.viewCompass);
+        viewFour= findViewById(R.id.viewFour);
+        viewTwo= findViewById(R.id.viewTwo);
+        viewGraph= findViewById(R.id.viewGraph);
+        viewParam= findViewById(R.id.viewParam);
         // listen touches, launch menu
         if (isTouchEnabled) {
             if (InkBookSDK.isInkBook()) {
@@ -536,11 +536,11 @@ public class Main extends DisplayMainActivity {
             public void run() {
                 if (alert == null) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     alert = new TextView(getApplication().getApplicationContext());
                     alert.setText(text);
                     alert.setBackground(getResources().getDrawable(R.drawable.message));
-                    alert.setTextColor(Color.rgb(0, 0, 0));
+                    alert.setTextColor(Color.BLACK);
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // The size is multiplied by the screen density before it is passed on. For
                         // example, with density 2 the portrait value becomes 36 and the landscape
@@ -671,7 +671,7 @@ public class Main extends DisplayMainActivity {
             // lines
             if (jObject.has("2")) {
                 JSONArray j = jObject.getJSONArray("2");
-                viewCompass.blinkNextMark=j.getInt(0)==1 ? true:false;
+                viewCompass.blinkNextMark=j.getInt(0)==1;
                 viewCompass.leftMarkBearing=j.getInt(1);
                 viewCompass.rightMarkBearing=j.getInt(2);
                 viewCompass.nextMarkBearing=j.getInt(3);
@@ -1014,7 +1014,7 @@ public class Main extends DisplayMainActivity {
         return g;
     }
 
-    private int getDisplay_2() {
+    private int getDisplayIndex() {
         return displayIndex;
     }
 
