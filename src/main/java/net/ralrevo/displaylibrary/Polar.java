@@ -85,8 +85,6 @@ public class Polar {
 	    	  jibeAngle.add(bestJibe);
 	    	  vmgfull.add(v);
 	      }
-	      
-	      return;
 	   }
 	   
 
@@ -199,11 +197,11 @@ public class Polar {
 			    	  // weight by angle, damped below the beat angle
 			    	  double K4 = gausian(angle-a, 10);
 			    	  // K5 is near 0 at small angles and near 1 well past the previous beat angle.
-			    	  double K5 = (1-gausian(a, (double)prevOldBestBeat*1.5));
-				      double oldValue = (double)V.get(a);
+			    	  double K5 = (1-gausian(a, prevOldBestBeat*1.5));
+				      double oldValue = V.get(a);
 				      // At full weight a value moves 5% of the way, e.g. 3.0 toward 4.0 gives
 				      // 3.05.
-				      double newValue = oldValue + ( (double)speed - oldValue )*(K4*K5)*K3*0.05;
+				      double newValue = oldValue + ( speed - oldValue )*(K4*K5)*K3*0.05;
 				      V.set(a, (float)newValue);
 					  
 					  float vmg = Math.round(Formulas.cos(a)*newValue*10)/10f;
@@ -216,8 +214,6 @@ public class Polar {
 				  beatAngle.set(i,bestBeat);
 				  jibeAngle.set(i,bestJibe);
 		      }
-		      
-		      return;
 		   }
 
 	   /**

@@ -303,7 +303,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
             cButtonTextStartTitle.setColor(colorBlack);
             cButtonTextStartTitle.setTextSize(getS(16));
             cButtonTextStartTitle
-                    .setTextAlign(android.graphics.Paint.Align.CENTER);
+                    .setTextAlign(Paint.Align.CENTER);
 
             cButtonTextStartValue = new Paint();
             cButtonTextStartValue.setAntiAlias(true);
@@ -397,7 +397,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
             cLayLine = new Paint();
             cLayLine.setAntiAlias(true);
             cLayLine.setColor(colorBlack);
-            cLayLine.setStrokeWidth(getS((float) 0.7));
+            cLayLine.setStrokeWidth(getS(0.7F));
             cLayLine.setPathEffect(new DashPathEffect(new float[]{15, 3},
                     1));
             cLayLine.setStyle(Paint.Style.STROKE);
@@ -406,7 +406,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
             cLine.setAntiAlias(true);
             cLine.setColor(colorBlack);
             cLine.setStyle(Paint.Style.STROKE);
-            cLine.setStrokeWidth(getS((float) 0.5));
+            cLine.setStrokeWidth(getS(0.5F));
 
             cGraph = new Paint();
             cGraph.setAntiAlias(true);
@@ -1348,7 +1348,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 
                     // Scale so the sampled peak reaches radius 90. A peak of 6 gives 15 units per
                     // polar unit.
-                    float mult = (float) 90 / maxPolar;
+                    float mult = 90 / maxPolar;
                     value1 = polar.getValue(angle - step, trueWind.speed);
                     value2 = polar.getValue(angle, trueWind.speed);
 

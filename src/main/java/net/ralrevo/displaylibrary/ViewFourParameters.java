@@ -469,7 +469,7 @@ public class ViewFourParameters extends SurfaceView implements SurfaceHolder.Cal
 			// current size of text
 			float newh = bounds.bottom-bounds.top;
 			// stepping of tetx size is 5
-			float textsize = Math.round((float)p.getTextSize() / 5f) * 5;
+			float textsize = Math.round(p.getTextSize() / 5f) * 5;
 			// increase text size
 			while ((neww < max_width) && (newh < max_height) && (textsize < 550)) {
 				textsize += 5;
@@ -478,7 +478,7 @@ public class ViewFourParameters extends SurfaceView implements SurfaceHolder.Cal
 				// new textbound
 				neww = p.measureText(measure_text);
 				newh = bounds.bottom-bounds.top;
-			};
+			}
 			// decrease text size
 			while (((neww > max_width) || (newh > max_height)) && (textsize > 50)) {
 				textsize -= 5;
@@ -487,7 +487,7 @@ public class ViewFourParameters extends SurfaceView implements SurfaceHolder.Cal
 				// new textbound
 				neww = p.measureText(measure_text);
 				newh = bounds.bottom-bounds.top;
-				};
+			}
 			
 			Log.d("textbounds", str + "=" + p.getTextSize());
 			// Horizontally centred by the CENTER alignment. The baseline sits half the glyph
@@ -506,9 +506,9 @@ public class ViewFourParameters extends SurfaceView implements SurfaceHolder.Cal
 			if (canvasWidth > canvasHeight) {
 				// In both layouts this equals box width divided by 240. For example, 800 wide in
 				// landscape gives 1.67, and 480 wide in portrait gives 2.0.
-				drawingScale = (float) x / 480f;
+				drawingScale = x / 480f;
 			} else {
-				drawingScale = (float) x / 240f;
+				drawingScale = x / 240f;
 			}
 		}
 		

@@ -38,8 +38,8 @@ public class ViewThread extends Thread {
         mSurfaceHolder = surfaceHolder;
         mSurfaceHolder.setFormat(PixelFormat.RGB_565);
 
-        colorBlack = Color.argb(255, 0, 0, 0); 
-    	colorWhite = Color.argb(255, 255, 255, 255);
+        colorBlack = Color.BLACK;
+    	colorWhite = Color.WHITE;
 
 		cWipe = new Paint();
 		cWipe.setAntiAlias(true);
