@@ -401,9 +401,9 @@ public class ViewGraph extends SurfaceView implements SurfaceHolder.Callback {
          * Only the width sets drawingScale, with a reference of 340 in landscape and 240 in
          * portrait. For example, a portrait width of 480 gives 2.0.
          */
-        private void setCanvasSize(int width, int heigth) {
+        private void setCanvasSize(int width, int height) {
             canvasWidth = width;
-            canvasHeight = heigth;
+            canvasHeight = height;
             
             if (canvasWidth > canvasHeight)
                 drawingScale = width/340f;

@@ -204,11 +204,10 @@ public class ViewOneParameter extends SurfaceView implements SurfaceHolder.Callb
                     hseparation = parameter.graph.length * parameter.graph.step / 600f;
 
                 for (int ho = 1; ho < hseparation; ho++) {
-                    // Despite its name, h is an x position. Ticks are getS(10) tall at the bottom
-                    // edge and counted from the right. For example, width 300 and hseparation 3
-                    // give ticks at x = 200 and x = 100.
-                    int h = (int) (canvasWidth - (canvasWidth * ho / hseparation));
-                    canvas.drawLine(h, canvasHeight - getS(10), h, canvasHeight, cLine);
+                    // Ticks are getS(10) tall at the bottom edge and counted from the right. For
+                    // example, width 300 and hseparation 3 give ticks at x = 200 and x = 100.
+                    int x = (int) (canvasWidth - (canvasWidth * ho / hseparation));
+                    canvas.drawLine(x, canvasHeight - getS(10), x, canvasHeight, cLine);
                 }
             }
 
@@ -250,9 +249,9 @@ public class ViewOneParameter extends SurfaceView implements SurfaceHolder.Callb
                         hseparation = parameter.extra.length * parameter.extra.step / 600f;
 
                     for (int ho = 1; ho < hseparation; ho++) {
-                        int h = (int) (canvasWidth - (canvasWidth * ho / hseparation));
+                        int x = (int) (canvasWidth - (canvasWidth * ho / hseparation));
                         // Without graph, the ticks use the heavier cGraph stroke.
-                        canvas.drawLine(h, canvasHeight - getS(10), h, canvasHeight, cGraph);
+                        canvas.drawLine(x, canvasHeight - getS(10), x, canvasHeight, cGraph);
                     }
                 }
             }
@@ -290,39 +289,39 @@ public class ViewOneParameter extends SurfaceView implements SurfaceHolder.Callb
             // change.
             String measure_text = text.replaceAll("[1-9]", "0");
             paint.getTextBounds(measure_text, 0, measure_text.length(), textbounds);
-            float wd = width - 2*margin;
-            float hd = height - top - 2*margin;
-            float wm = paint.measureText(measure_text);
-            float hm = textbounds.bottom - textbounds.top;
+            float maxWidth = width - 2*margin;
+            float maxHeight = height - top - 2*margin;
+            float textWidth = paint.measureText(measure_text);
+            float textHeight = textbounds.bottom - textbounds.top;
             
             // Round the text size to a multiple of 10
             float size = Math.round(paint.getTextSize()/10)*10;
-            while ( wm < wd && hm < hd && size < 550)
+            while ( textWidth < maxWidth && textHeight < maxHeight && size < 550)
             {
                 size += 10;
                 paint.setTextSize(size);
                 paint.getTextBounds(measure_text, 0, measure_text.length(), textbounds);
-                wm = paint.measureText(measure_text);
-                hm = textbounds.bottom - textbounds.top;
+                textWidth = paint.measureText(measure_text);
+                textHeight = textbounds.bottom - textbounds.top;
             }
             // This runs after growing, so it takes back the last 10 if that step overshot the box.
-            while ( (wm > wd || hm > hd) && size > 100)
+            while ( (textWidth > maxWidth || textHeight > maxHeight) && size > 100)
             {
                 size -= 10;
                 paint.setTextSize(size);
                 paint.getTextBounds(measure_text, 0, measure_text.length(), textbounds);
-                wm = paint.measureText(measure_text);
-                hm = textbounds.bottom - textbounds.top;
+                textWidth = paint.measureText(measure_text);
+                textHeight = textbounds.bottom - textbounds.top;
             }
             
             // Centred horizontally at x + width/2 under the CENTER alignment. The baseline is half
             // the measured height below the middle of the area under top.
-            canvas.drawText(text, width/2+x, y+top+((height-top)/2)+hm/2, paint);
+            canvas.drawText(text, width/2+x, y+top+((height-top)/2)+textHeight/2, paint);
         }
         
-        private void setCanvasSize(int width, int heigth) {
+        private void setCanvasSize(int width, int height) {
             canvasWidth = width;
-            canvasHeight = heigth;
+            canvasHeight = height;
             // Unlike ViewGraph, the reference width is 240 in either orientation.
             drawingScale = width/240f;
         }
